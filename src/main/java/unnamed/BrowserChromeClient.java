@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import io.github.evvorix.hyperbrowser.MainActivity;
+
+public final class BrowserChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+    public final TabState tab;
+
+    public BrowserChromeClient(MainActivity activity, TabState tabState) {
+        this.activity = activity;
+        this.tab = tabState;
+    }
+
+    @Override
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        // The prompt is always denied, and the answer is not remembered, so later requests ask
+        // again.
+        callback.invoke(origin, false, false);
+    }
+
+    @Override
+    public final void onPermissionRequest(PermissionRequest permissionRequest) {
+        // Every camera, microphone or other web permission request is denied.
+        permissionRequest.deny();
+    }
+
+    @Override
+    public final void onShowCustomView(View view, CustomViewCallback customViewCallback) {
+        final MainActivity activity = this.activity;
+        // Kept so onHideCustomView can remove this view.
+        activity.fullscreenView = view;
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    @Override
+    public final void onProgressChanged(WebView webView, int progress) {
+        MainActivity activity = this.activity;
+        // Only the visible tab drives the progress bar; the bar is hidden at 100.
+        if (tab == activity.currentTab) {
+            activity.loadProgress.setProgress(progress);
+            activity.loadProgress.setVisibility(progress < 100 ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public final void onReceivedTitle(WebView webView, String title) {
+        // The title is stored for every tab, but the toolbar is redrawn only for the visible one.
+        tab.title = title;
+        MainActivity activity = this.activity;
+        if (tab == activity.currentTab) {
+            activity.updateToolbar();
+        }
+    }
+
+    @Override
+    public final void onHideCustomView() {
+        final MainActivity activity = this.activity;
+        if (activity.fullscreenView != null) {
+            ((ViewGroup) activity.getWindow().getDecorView()).removeView(activity.fullscreenView);
+        }
+        activity.fullscreenView = null;
+    }
+}

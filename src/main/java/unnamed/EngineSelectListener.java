@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import io.github.evvorix.hyperbrowser.MainActivity;
+
+public final class EngineSelectListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final TextView titleView;
+
+    public EngineSelectListener(MainActivity mainActivity, TextView titleView) {
+        this.activity = mainActivity;
+        this.titleView = titleView;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int unused = MainActivity.defaultValue;
+        final MainActivity mainActivity = this.activity;
+        WebViewCompatFactory webViewCompatFactory = mainActivity.settingsStore;
+        // The dialog item index is used directly as the engine row.
+        String[] strArr = WebViewCompatFactory.engines[i];
+        SharedPreferences.Editor engine = ((SharedPreferences) webViewCompatFactory.prefs).edit();
+        engine.putString("engine", strArr[0]);
+        // apply() writes to disk in the background but updates the in-memory values at once, so
+        // the name read below is already the new one.
+        engine.apply();
+        String str = "Suchmaschine: ";
+        TextView titleView = this.titleView;
+        // Shows the label, the engine name, two spaces and a chevron.
+        titleView.setText(str + mainActivity.settingsStore.getEngineName() + "  \u203a");
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import io.github.evvorix.hyperbrowser.MainActivity;
+
+/** Meldet den Bootstrap-Fortschritt aus dem Hintergrund-Thread an den Hauptthread weiter. */
+public final class StatusUpdater implements Runnable {
+    public final TorManager manager;
+    public final String status;
+    public final int percent;
+    public final String summary;
+    public StatusUpdater(TorManager manager, String status, int percent, String summary) {
+        this.manager = manager;
+        this.status = status;
+        this.percent = percent;
+        this.summary = summary;
+    }
+    @Override public final void run() {
+        TorManager mgr = this.manager;
+        String st = this.status;
+        int pct = this.percent;
+        String sum = this.summary;
+        MainActivity a = mgr.activity;
+        // The manager can exist without an activity; with a null activity the update is dropped.
+        if (a == null) return;
+        // Only ready installs a proxy; error and starting pass null to applyProxy, so the proxy is
+        // cleared until bootstrap completes.
+        if ("ready".equals(st)) a.applyProxy(new ActivityCommand(a, (byte) 0));
+        else if ("error".equals(st) || "starting".equals(st)) a.applyProxy(null);
+        a.updateTorStatus(st, pct, sum);
+        a.updateToolbar();
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.webkit.WebView;
+
+/**
+ * Per-tab state; url is empty while the new-tab page is shown.
+ */
+public final class TabState {
+    public String url;
+    public WebView webView;
+    public int progress;
+    public String lastTypedText;
+    public String title;
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import io.github.evvorix.hyperbrowser.MainActivity;
+
+import java.util.ArrayList;
+
+public final class TorApplyTask implements Runnable {
+    public final MainActivity activity;
+    public final boolean enabled;
+
+    public TorApplyTask(MainActivity activity, boolean enabled) {
+        this.activity = activity;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final void run() {
+        int defaultValue = MainActivity.defaultValue;
+        MainActivity mainActivity = this.activity;
+        boolean enabled = this.enabled;
+        if (enabled) {
+            // Tor is started before the tabs are handled.
+            mainActivity.torManager.start2();
+        }
+        ArrayList tabs = mainActivity.tabs;
+        final int size = tabs.size();
+        for (int i = 0; i < size; i++) {
+            final TabState tabState = (TabState) tabs.get(i);
+            final String lastTypedText = tabState.lastTypedText;
+            // Pending text is replayed only when Tor is turned off. It is cleared before loading,
+            // so it is replayed at most once.
+            if (lastTypedText != null && !enabled) {
+                tabState.lastTypedText = null;
+                tabState.webView.loadUrl(lastTypedText);
+            }
+        }
+        TorManager torManager = mainActivity.torManager;
+        // An empty message is passed along with the current status and percent.
+        mainActivity.updateTorStatus(torManager.status, torManager.percent, "");
+        mainActivity.updateToolbar();
+    }
+}
