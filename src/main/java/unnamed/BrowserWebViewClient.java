@@ -107,7 +107,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             }
             // Tracker blocking applies only to subresources and is on unless the preference is set
             // to false.
-            if (!webResourceRequest.isForMainFrame() && ((SharedPreferences) this.activity.settingsStore.preferences).getBoolean("blockTrackers", true)) {
+            if (!webResourceRequest.isForMainFrame() && ((SharedPreferences) this.activity.settingsStore.prefs).getBoolean("blockTrackers", true)) {
                 TrackerBlocklist trackerBlocklist = this.activity.torLauncher;
                 String lowerCase = url.getHost();
                 if (trackerBlocklist.loaded && lowerCase != null) {

@@ -30,6 +30,6 @@ public final class EngineSelectListener implements DialogInterface.OnClickListen
         String str = "Suchmaschine: ";
         TextView titleView = this.titleView;
         // Shows the label, the engine name, two spaces and a chevron.
-        titleView.setText(str + mainActivity.settingsStore.getEngineName() + "  \u203a");
+        titleView.setText(str + mainActivity.settingsStore.getSearchEngineName() + "  \u203a");
     }
 }

@@ -31,7 +31,7 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
             box.setPadding(a.dpToPx(20), a.dpToPx(8), a.dpToPx(20), a.dpToPx(8));
             // The defaults passed here apply while a key is unset: tracker blocking, HTTPS-only
             // and clearing on exit start on, safest mode off.
-            a.addSwitch(box, "IP-Adresse immer verbergen", "Alles läuft über Tor. Etwas langsamer, manche Seiten zeigen Captchas.", "torEverywhere", a.settingsStore.isTorEverywhere());
+            a.addSwitch(box, "IP-Adresse immer verbergen", "Alles läuft über Tor. Etwas langsamer, manche Seiten zeigen Captchas.", "torEverywhere", a.settingsStore.isTorEnabled());
             a.addSwitch(box, "Tracker & Werbung blockieren", null, "blockTrackers", ((SharedPreferences) a.settingsStore.prefs).getBoolean("blockTrackers", true));
             a.addSwitch(box, "Nur HTTPS", "Unsichere Verbindungen werden umgeleitet.", "httpsOnly", ((SharedPreferences) a.settingsStore.prefs).getBoolean("httpsOnly", true));
             // Safest mode only affects tabs created afterwards, as its label states.

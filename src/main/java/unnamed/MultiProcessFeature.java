@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class MultiProcessFeature extends FeatureFlag {
+public final class MultiProcessFeature extends WebFeature {
     public MultiProcessFeature(String flagName, String enumName, byte counter) {
-        super(flagName, enumName, counter);
+        super(flagName, enumName);
     }
 
     @Override
     public final boolean isAvailable() {
         // Both the base check and the MULTI_PROCESS gate must pass before the provider is asked.
-        if (!super.isAvailable() || !FeatureGate.isEnabled("MULTI_PROCESS")) {
+        if (!super.isAvailable() || !FeatureGate.isSupported("MULTI_PROCESS")) {
             return false;
         }
         int unused = WebViewPackageReflector.version;
         if (!FeatureGate.sdkCheck.isAvailable()) {
             // Throws rather than returning false.
-            throw FeatureGate.unsupportedOperationException();
+            throw FeatureGate.unsupported();
         }
         return WebViewProviderHolder.webViewFactory.getStatics().isMultiProcessEnabled();
     }

@@ -28,7 +28,7 @@ public final class NavigationClickListener implements View.OnClickListener {
             case 4: { int _m = MainActivity.defaultValue; android.widget.PopupMenu pm = new android.widget.PopupMenu(activity, v);
                 pm.getMenu().add(0, 1, 0, "Neuer Tab");
                 // A new identity is offered only while all traffic runs over Tor.
-                if (activity.settingsStore.isTorEverywhere()) pm.getMenu().add(0, 2, 0, "Neue Identität (neue IP)");
+                if (activity.settingsStore.isTorEnabled()) pm.getMenu().add(0, 2, 0, "Neue Identität (neue IP)");
                 pm.getMenu().add(0, 3, 0, "Neu laden");
                 pm.getMenu().add(0, 4, 0, "Einstellungen");
                 pm.getMenu().add(0, 5, 0, "Über Hyper");

@@ -27,25 +27,25 @@ public final class ProxyTask implements Runnable {
         // after the previous config is applied. Any mode above 2 also lands on the final step.
         switch (mode) {
             case 0: {
-                WebViewCompatFactory.ensureInitialized();
-                WebViewCompatFactory factory = ReflectionBridge.factory;
+                WebViewCompatFactory.requireProxyOverride();
+                WebViewCompatFactory factory = ReflectionBridge.proxyController;
                 ArrayList<ProxyRule> rules = new ArrayList<>();
                 ArrayList<String> bypassRules = new ArrayList<>();
                 rules.add(new ProxyRule("http://127.0.0.1:9"));
                 // Removes the implicit loopback bypass, so loopback requests also go through the
                 // proxy.
                 bypassRules.add("<-loopback>");
-                factory.applyProxyConfig(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(main, url, (byte) 1));
+                factory.setProxyOverride(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(main, url, (byte) 1));
                 return;
             }
             case 1: {
-                WebViewCompatFactory.ensureInitialized();
-                WebViewCompatFactory factory = ReflectionBridge.factory;
+                WebViewCompatFactory.requireProxyOverride();
+                WebViewCompatFactory factory = ReflectionBridge.proxyController;
                 ArrayList<ProxyRule> rules = new ArrayList<>();
                 ArrayList<String> bypassRules = new ArrayList<>();
                 rules.add(new ProxyRule(url));
                 bypassRules.add("<-loopback>");
-                factory.applyProxyConfig(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(main, url, (byte) 2));
+                factory.setProxyOverride(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(main, url, (byte) 2));
                 return;
             }
             case 2:

@@ -20,7 +20,7 @@ public final class TorApplyTask implements Runnable {
         boolean enabled = this.enabled;
         if (enabled) {
             // Tor is started before the tabs are handled.
-            mainActivity.torManager.start2();
+            mainActivity.torManager.start();
         }
         ArrayList tabs = mainActivity.tabs;
         final int size = tabs.size();

@@ -83,7 +83,7 @@ public final class TorManager {
     }
 
     /** Startet Tor minimal und deaktiviert alles, was eine Relay-Rolle erfordern würde. */
-    public final void start2() {
+    public final void start() {
         // bound prevents a second start; it stays false when bindService fails, so a later call
         // can retry.
         if (bound) return;

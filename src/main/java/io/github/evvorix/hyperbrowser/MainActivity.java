@@ -48,7 +48,7 @@ import unnamed.ProxyTask;
 import unnamed.WebSettingsHelper;
 import unnamed.TorToggleListener;
 import unnamed.FeatureGate;
-import unnamed.e1;
+import unnamed.WebViewCompat;
 import unnamed.BrowserChromeClient;
 import unnamed.WebViewProviderHolder;
 import unnamed.BackgroundTask;
@@ -56,9 +56,9 @@ import unnamed.BrowserWebViewClient;
 import unnamed.TrackerBlocklist;
 import unnamed.TabState;
 import unnamed.ReflectionBridge;
-import unnamed.n;
+import unnamed.ProxyConfig;
 import unnamed.WebViewCompatFactory;
-import unnamed.p0;
+import unnamed.ProxyRule;
 import unnamed.UrlFocusListener;
 import unnamed.BlockedDownloadListener;
 import unnamed.DialogClickListener;
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
                 throw FeatureGate.unsupported();
             }
             ((WebSettingsBoundaryInterface) ReflectionBridge.cast(WebSettingsBoundaryInterface.class,
-                    ((WebkitToCompatConverterBoundaryInterface) e1.a.a).convertSettings(s)))
+                    ((WebkitToCompatConverterBoundaryInterface) WebViewCompat.compatConverter.prefs).convertSettings(s)))
                     .setRequestedWithHeaderOriginAllowList(allowed);
         }
         if (FeatureGate.isSupported("ALGORITHMIC_DARKENING")) {
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
                 throw FeatureGate.unsupported();
             }
             ((WebSettingsBoundaryInterface) ReflectionBridge.cast(WebSettingsBoundaryInterface.class,
-                    ((WebkitToCompatConverterBoundaryInterface) e1.a.a).convertSettings(s)))
+                    ((WebkitToCompatConverterBoundaryInterface) WebViewCompat.compatConverter.prefs).convertSettings(s)))
                     .setAlgorithmicDarkeningAllowed(false);
         }
         // Third-party cookies are set per WebView, so every new tab needs this call.
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
                 throw FeatureGate.unsupported();
             }
             ReflectionBridge.cast(ScriptHandlerBoundaryInterface.class,
-                    WebViewProviderHolder.factory.createWebView(wv)
+                    WebViewProviderHolder.webViewFactory.createWebView(wv)
                             .addDocumentStartJavaScript(webRtcGuard, origins.toArray(new String[0])));
             Log.i("HyperTest", "WebRTC-Schutz: Dokument-Start-Skript aktiv");
         } else {
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
             // proxyController, then reused on later calls.
             ProxyControllerBoundaryInterface controller = (ProxyControllerBoundaryInterface) proxyController.prefs;
             if (controller == null) {
-                controller = WebViewProviderHolder.factory.getProxyController();
+                controller = WebViewProviderHolder.webViewFactory.getProxyController();
                 proxyController.prefs = controller;
             }
             controller.clearProxyOverride(callback, executor);
@@ -380,11 +380,11 @@ public class MainActivity extends Activity {
         if (!proxy.equals(currentProxy)) {
             // Auch Loopback-Adressen über den Proxy leiten
             List<String> bypass = new ArrayList<>();
-            List<p0> rules = new ArrayList<>();
-            rules.add(new p0(proxy));
+            List<ProxyRule> rules = new ArrayList<>();
+            rules.add(new ProxyRule(proxy));
             bypass.add("<-loopback>");
 
-            n config = new n(rules, bypass);
+            ProxyConfig config = new ProxyConfig(rules, bypass);
             WebViewCompatFactory.requireProxyOverride();
             proxyController.setProxyOverride(
                     config,
