@@ -7,13 +7,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.torproject.jni.TorService;
 
@@ -24,6 +29,7 @@ import unnamed.TorManager;
 public final class Host extends ExternalResource {
     public TorService tor;
     public MainActivity activity;
+    public ActivityController<MainActivity> controller;
 
     /** Launches MainActivity as the launcher (intent null) or a VIEW link does. */
     public MainActivity launch(Intent intent) {
@@ -34,7 +40,8 @@ public final class Host extends ExternalResource {
         tor = service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TorService.class), tor.onBind(new Intent(app, TorService.class)));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         // Binding creates the service, as BIND_AUTO_CREATE does, after the app wrote its torrc.
         service.create();
         return activity;
@@ -70,6 +77,18 @@ public final class Host extends ExternalResource {
     /** The app's settings, to set before a launch. */
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("hyper", Context.MODE_PRIVATE);
+    }
+
+    /** A request as the WebView hands it to the tab's client. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     public String loadedUrl() {
