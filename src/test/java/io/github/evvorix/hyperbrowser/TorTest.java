@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.torproject.jni.TorService;
 
 import unnamed.BroadcastRegistry;
+import unnamed.StatusUpdater;
 import unnamed.TorManager;
 import unnamed.TorToggleListener;
 
@@ -56,8 +57,7 @@ public class TorTest {
         assertEquals(View.VISIBLE, a.torBar.getVisibility());
         assertEquals("Starte Tor …", a.torText.getText().toString());
 
-        a.torManager.setStatus("starting", 45, TorManager.statusMessage("Loading relay descriptors"));
-        Host.idle(0);
+        new StatusUpdater(a.torManager, "starting", 45, TorManager.statusMessage("Loading relay descriptors")).run();
         assertEquals("Lade Informationen über Relais …", a.torText.getText().toString());
         assertEquals("45 %", a.torPercent.getText().toString());
         assertEquals(45, a.torProgressBar.getProgress());
