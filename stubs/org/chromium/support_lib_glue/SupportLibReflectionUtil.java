@@ -10,10 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.lang.reflect.InvocationHandler;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -22,9 +19,8 @@ import java.util.concurrent.Executor;
 import org.chromium.support_lib_boundary.util.Features;
 
 public final class SupportLibReflectionUtil {
-    public static final List<String> features = new ArrayList<>(Arrays.asList(Features.PROXY_OVERRIDE,
-            Features.DOCUMENT_START_SCRIPT, Features.ALGORITHMIC_DARKENING,
-            Features.REQUESTED_WITH_HEADER_ALLOW_LIST, Features.MULTI_PROCESS_QUERY));
+    private static final String[] FEATURES = {Features.PROXY_OVERRIDE, Features.DOCUMENT_START_SCRIPT,
+            Features.ALGORITHMIC_DARKENING, Features.REQUESTED_WITH_HEADER_ALLOW_LIST, Features.MULTI_PROCESS_QUERY};
     public static volatile boolean multiProcessEnabled;
 
     /** The proxy rules ({scheme filter, proxy URL} rows) and bypass list in effect; null when cleared. */
@@ -40,7 +36,7 @@ public final class SupportLibReflectionUtil {
     public static InvocationHandler createWebViewProviderFactory() {
         return (proxy, method, args) -> {
             switch (method.getName()) {
-                case "getSupportedFeatures": return features.toArray(new String[0]);
+                case "getSupportedFeatures": return FEATURES.clone();
                 case "createWebView": return webView((WebView) args[0]);
                 case "getWebkitToCompatConverter": return converter();
                 case "getProxyController": return proxyController();
@@ -57,13 +53,8 @@ public final class SupportLibReflectionUtil {
             synchronized (documentStartScripts) {
                 documentStartScripts.computeIfAbsent(view, v -> new LinkedHashMap<>()).put(script, (String[]) args[1]);
             }
-            // The script handler's remove() takes the script away again.
-            return (InvocationHandler) (p, m, a) -> {
-                synchronized (documentStartScripts) {
-                    documentStartScripts.get(view).remove(script);
-                }
-                return null;
-            };
+            // No script handler: the browser never removes its script.
+            return null;
         };
     }
 
@@ -74,9 +65,7 @@ public final class SupportLibReflectionUtil {
             return (InvocationHandler) (p, m, a) -> {
                 switch (m.getName()) {
                     case "setAlgorithmicDarkeningAllowed": algorithmicDarkening.put(settings, (Boolean) a[0]); return null;
-                    case "isAlgorithmicDarkeningAllowed": return algorithmicDarkening.getOrDefault(settings, true);
                     case "setRequestedWithHeaderOriginAllowList": requestedWithAllowList.put(settings, (Set<String>) a[0]); return null;
-                    case "getRequestedWithHeaderOriginAllowList": return requestedWithAllowList.get(settings);
                     default: throw new UnsupportedOperationException(m.getName());
                 }
             };

@@ -55,7 +55,7 @@ public final class Host extends ExternalResource {
                 idle(0);
                 return true;
             }
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         return false;
     }

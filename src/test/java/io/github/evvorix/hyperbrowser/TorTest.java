@@ -17,6 +17,7 @@ import android.os.Process;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.torproject.jni.TorService;
@@ -61,6 +63,13 @@ public class TorTest {
         assertEquals("Lade Informationen über Relais …", a.torText.getText().toString());
         assertEquals("45 %", a.torPercent.getText().toString());
         assertEquals(45, a.torProgressBar.getProgress());
+
+        a.findViewById(R.id.btnMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Neue Identität (neue IP)", menu.getMenu().findItem(2).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
+        assertEquals(0, shadowOf(a.currentTab.webView).getReloadInvocations());
+        assertEquals("https://example.org", a.currentTab.lastTypedText);
     }
 
     @Test
