@@ -87,11 +87,11 @@ public final class WebViewCompatFactory implements WebViewProviderFactory {
         }
     }
 
-    /** Hands the rules to the provider; it runs listener on executor once they are in effect. */
+    /**
+     * Hands the rules to the provider; it runs listener on executor once they are in effect.
+     * Callers check requireProxyOverride() first.
+     */
     public final void setProxyOverride(ProxyConfig config, Executor executor, Runnable listener) {
-        if (!FeatureGate.PROXY_OVERRIDE.isAvailable()) {
-            throw FeatureGate.unsupported();
-        }
         if (prefs == null) {
             prefs = WebViewProviderHolder.webViewFactory.getProxyController();
         }
