@@ -35,8 +35,14 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final void onShowCustomView(View view, CustomViewCallback customViewCallback) {
         final MainActivity activity = this.activity;
-        // Kept so onHideCustomView can remove this view.
+        // A second request while one view is shown is refused at once.
+        if (activity.fullscreenView != null) {
+            customViewCallback.onCustomViewHidden();
+            return;
+        }
+        // Kept so onHideCustomView can remove this view, and Back can tell the page it ended.
         activity.fullscreenView = view;
+        activity.fullscreenCallback = customViewCallback;
         ((ViewGroup) activity.getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
     }
 

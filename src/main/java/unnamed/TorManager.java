@@ -104,8 +104,9 @@ public final class TorManager {
         BroadcastRegistry registry = BroadcastRegistry.getInstance(appContext);
         TorStatusReceiver receiver = this.statusReceiver;
         IntentFilter filter = new IntentFilter("org.torproject.android.intent.action.STATUS");
-        // Empfänger lokal eintragen: einmal je Empfänger und einmal je Aktion des Filters
-        synchronized (registry.receivers) {
+        // Empfänger lokal eintragen: einmal je Empfänger und einmal je Aktion des Filters; nach
+        // einem gescheiterten bindService ist er schon eingetragen
+        if (!registry.receivers.containsKey(receiver)) synchronized (registry.receivers) {
             // One entry object goes into both the receiver list and each action list, so both
             // refer to the same registration.
             ReceiverEntry entry = new ReceiverEntry(filter, receiver);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -113,6 +114,7 @@ public class MainActivity extends Activity {
     public ProgressBar torProgressBar;
 
     public View fullscreenView;
+    public WebChromeClient.CustomViewCallback fullscreenCallback;
 
     // ---------------------------------------------------------------------
     //  Lifecycle
@@ -677,6 +679,7 @@ public class MainActivity extends Activity {
         if (fullscreenView != null) {
             ((ViewGroup) getWindow().getDecorView()).removeView(fullscreenView);
             fullscreenView = null;
+            fullscreenCallback.onCustomViewHidden();
             return;
         }
         if (currentTab != null && currentTab.webView.canGoBack()) {

@@ -121,9 +121,11 @@ public class BrowsingTest {
     @Test
     public void systemBackClosesFullscreenThenGoesBackThenLeaves() {
         View video = new View(a);
-        a.currentTab.webView.getWebChromeClient().onShowCustomView(video, null);
+        int[] hidden = {0};
+        a.currentTab.webView.getWebChromeClient().onShowCustomView(video, () -> hidden[0]++);
         a.onBackPressed();
         assertNull(video.getParent());
+        assertEquals(1, hidden[0]);
         shadowOf(a.currentTab.webView).setCanGoBack(true);
         a.onBackPressed();
         assertEquals(1, shadowOf(a.currentTab.webView).getGoBackInvocations());

@@ -211,8 +211,14 @@ public class ProtectionTest {
         assertTrue(denied[0]);
 
         View video = new View(a);
-        view.getWebChromeClient().onShowCustomView(video, null);
+        view.getWebChromeClient().onShowCustomView(video, () -> { throw new AssertionError("hidden"); });
         assertEquals(a.getWindow().getDecorView(), video.getParent());
+        View second = new View(a);
+        boolean[] refused = {false};
+        view.getWebChromeClient().onShowCustomView(second, () -> refused[0] = true);
+        assertTrue(refused[0]);
+        assertNull(second.getParent());
+        assertEquals(video, a.fullscreenView);
         view.getWebChromeClient().onHideCustomView();
         assertNull(video.getParent());
         assertNull(a.fullscreenView);
