@@ -24,7 +24,6 @@ public final class AlgorithmicDarkeningFeature extends WebFeature {
             // From API 29 the provider's report alone decides. Below that, the installed WebView
             // package must also be new enough.
             if (sdk < 29) {
-                int unused = WebViewPackageReflector.version;
                 PackageInfo packageInfo;
                 if (sdk >= 26) {
                     packageInfo = WebView.getCurrentWebViewPackage();

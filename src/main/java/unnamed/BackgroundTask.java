@@ -66,7 +66,6 @@ public final class BackgroundTask implements Runnable {
             case 1:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 Runnable runnable = (Runnable) this.payload;
-                int defaultValue = MainActivity.defaultValue;
                 // Clears the proxy and then runs the callback, if any, on the UI thread.
                 mainActivity.currentProxy = "";
                 if (runnable != null) {

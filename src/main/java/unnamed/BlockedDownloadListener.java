@@ -12,7 +12,6 @@ public final class BlockedDownloadListener implements DownloadListener {
      * Every download is refused with a toast and nothing is fetched, because it would bypass Tor.
      */
     @Override public final void onDownloadStart(String url, String ua, String cd, String mime, long len) {
-        int _m = MainActivity.defaultValue;
         Toast.makeText(this.activity, "Downloads sind abgeschaltet – sie würden an Tor vorbei laufen.", Toast.LENGTH_LONG).show();
     }
 }

@@ -99,7 +99,6 @@ public final class BrowserWebViewClient extends WebViewClient {
         Uri url = webResourceRequest.getUrl();
         String scheme = url.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
-            int i = MainActivity.defaultValue;
             // While Tor is enabled but not ready, every http(s) request gets an empty 403, so no
             // request goes out without it.
             if (this.activity.settingsStore.isTorEnabled() && !this.activity.torManager.isReady()) {
@@ -146,7 +145,6 @@ public final class BrowserWebViewClient extends WebViewClient {
         }
         if (scheme.equals("http") || scheme.equals("https")) {
             if (webResourceRequest.isForMainFrame()) {
-                int i = MainActivity.defaultValue;
                 MainActivity mainActivity = this.activity;
                 String upgradeToHttps = mainActivity.upgradeToHttps(uri);
                 // The WebView loads the URL itself only if no HTTPS upgrade applies and Tor is

@@ -13,8 +13,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      */
     @Override public final void onClick(DialogInterface d, int which) {
         switch (kind) {
-            case 0: { int _m = MainActivity.defaultValue; activity.openTab("file:///android_asset/newtab.html"); return; }
-            default: { int _m = MainActivity.defaultValue; activity.newIdentity(); return; }
+            case 0: { activity.openTab("file:///android_asset/newtab.html"); return; }
+            default: { activity.newIdentity(); return; }
         }
     }
 }

@@ -17,7 +17,6 @@ public final class EngineSelectListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int unused = MainActivity.defaultValue;
         final MainActivity mainActivity = this.activity;
         WebViewCompatFactory webViewCompatFactory = mainActivity.settingsStore;
         // The dialog item index is used directly as the engine row.

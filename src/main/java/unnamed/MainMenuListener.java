@@ -11,7 +11,6 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
     public final MainActivity activity;
     public MainMenuListener(MainActivity activity) { this.activity = activity; }
     @Override public final boolean onMenuItemClick(MenuItem it) {
-        int _m = MainActivity.defaultValue;
         int id = it.getItemId();
         MainActivity a = this.activity;
         // These ids match the items added by NavigationClickListener kind 4: 1 new tab, 2 new

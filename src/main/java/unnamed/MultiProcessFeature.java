@@ -11,7 +11,6 @@ public final class MultiProcessFeature extends WebFeature {
         if (!super.isAvailable() || !FeatureGate.isSupported("MULTI_PROCESS")) {
             return false;
         }
-        int unused = WebViewPackageReflector.version;
         if (!FeatureGate.sdkCheck.isAvailable()) {
             // Throws rather than returning false.
             throw FeatureGate.unsupported();

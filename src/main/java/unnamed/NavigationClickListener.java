@@ -13,7 +13,7 @@ public final class NavigationClickListener implements View.OnClickListener {
         // unlisted kind restarts the app.
         switch (kind) {
             // App beenden und nach kurzer Zeit neu starten
-            default: { int _m = MainActivity.defaultValue; android.app.PendingIntent pi = android.app.PendingIntent.getActivity(activity, 1,
+            default: { android.app.PendingIntent pi = android.app.PendingIntent.getActivity(activity, 1,
                 new android.content.Intent(activity, MainActivity.class).addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK | android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
                 android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
                 // The alarm relaunches the activity 400 ms later; without an AlarmManager the app
@@ -23,9 +23,9 @@ public final class NavigationClickListener implements View.OnClickListener {
                 // Killing the process after finishAffinity discards all in-memory state, including
                 // the Tor service binding.
                 activity.finishAffinity(); android.os.Process.killProcess(android.os.Process.myPid()); return; }
-            case 6: { int _m = MainActivity.defaultValue; activity.showProtectionInfo(); return; }
-            case 5: { int _m = MainActivity.defaultValue; activity.showProtectionInfo(); return; }
-            case 4: { int _m = MainActivity.defaultValue; android.widget.PopupMenu pm = new android.widget.PopupMenu(activity, v);
+            case 6: { activity.showProtectionInfo(); return; }
+            case 5: { activity.showProtectionInfo(); return; }
+            case 4: { android.widget.PopupMenu pm = new android.widget.PopupMenu(activity, v);
                 pm.getMenu().add(0, 1, 0, "Neuer Tab");
                 // A new identity is offered only while all traffic runs over Tor.
                 if (activity.settingsStore.isTorEnabled()) pm.getMenu().add(0, 2, 0, "Neue Identität (neue IP)");
@@ -33,13 +33,12 @@ public final class NavigationClickListener implements View.OnClickListener {
                 pm.getMenu().add(0, 4, 0, "Einstellungen");
                 pm.getMenu().add(0, 5, 0, "Über Hyper");
                 pm.setOnMenuItemClickListener(new MainMenuListener(activity)); pm.show(); return; }
-            case 3: { int _m = MainActivity.defaultValue; activity.showTabsDialog(); return; }
+            case 3: { activity.showTabsDialog(); return; }
             // Home loads the start page into the current tab instead of opening a new one.
-            case 2: { int _m = MainActivity.defaultValue; activity.loadUrl(activity.currentTab, "file:///android_asset/newtab.html"); return; }
-            case 1: { int _m = MainActivity.defaultValue; if (activity.currentTab != null && activity.currentTab.webView.canGoForward()) activity.currentTab.webView.goForward(); return; }
+            case 2: { activity.loadUrl(activity.currentTab, "file:///android_asset/newtab.html"); return; }
+            case 1: { if (activity.currentTab != null && activity.currentTab.webView.canGoForward()) activity.currentTab.webView.goForward(); return; }
             case 0: break;
         }
-        int _m = MainActivity.defaultValue;
         if (activity.currentTab != null && activity.currentTab.webView.canGoBack()) activity.currentTab.webView.goBack();
     }
 }

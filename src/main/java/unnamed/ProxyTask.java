@@ -22,7 +22,6 @@ public final class ProxyTask implements Runnable {
         final byte mode = this.mode;
         final String url = this.url;
         final MainActivity main = this.activity;
-        int unused = MainActivity.defaultValue;
         // Modes 0 to 2 each pass the next step as the completion callback, so a step runs only
         // after the previous config is applied. Any mode above 2 also lands on the final step.
         switch (mode) {

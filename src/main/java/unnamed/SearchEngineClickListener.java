@@ -19,7 +19,6 @@ public final class SearchEngineClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Only the first three engine rows are listed; each row needs a display name at index 1.
-        int unused = MainActivity.defaultValue;
         int i = 0;
         String[] names = new String[3];
         while (i < 3) {

@@ -19,9 +19,8 @@ public final class TabCloseListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         switch (kind) {
             case 0: break;
-            default: { int _m = MainActivity.defaultValue; activity.showTab(tab); dialog.dismiss(); return; }
+            default: { activity.showTab(tab); dialog.dismiss(); return; }
         }
-        int _m = MainActivity.defaultValue;
         MainActivity a = activity;
         TabState t = tab;
         Dialog d = dialog;

@@ -15,7 +15,6 @@ public final class TorApplyTask implements Runnable {
 
     @Override
     public final void run() {
-        int defaultValue = MainActivity.defaultValue;
         MainActivity mainActivity = this.activity;
         boolean enabled = this.enabled;
         if (enabled) {

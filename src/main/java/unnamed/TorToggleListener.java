@@ -16,7 +16,6 @@ public final class TorToggleListener implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        int unused = MainActivity.defaultValue;
         boolean value = z;
         MainActivity mainActivity = this.activity;
         WebViewCompatFactory webViewCompatFactory = mainActivity.settingsStore;

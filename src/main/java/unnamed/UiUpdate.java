@@ -13,7 +13,6 @@ public final class UiUpdate implements Runnable {
         this.callback = callback;
     }
     @Override public final void run() {
-        int _m = MainActivity.defaultValue;
         // The proxy address is stored first, so the callback, run afterwards on the UI thread,
         // sees the new value.
         this.activity.currentProxy = this.url;

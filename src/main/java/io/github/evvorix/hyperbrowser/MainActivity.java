@@ -475,8 +475,6 @@ public class MainActivity extends Activity {
         return "https://" + url.substring("http://".length());
     }
 
-    public static final int defaultValue = 0;
-
     // ---------------------------------------------------------------------
     //  UI updates
     // ---------------------------------------------------------------------
