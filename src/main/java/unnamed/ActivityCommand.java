@@ -25,12 +25,12 @@ public final class ActivityCommand implements Runnable {
             case 0:
                 for (int i = 0, l = activity.tabs.size(); i < l; ++i) {
                     final TabState state = activity.tabs.get(i);
-                    final String lastTypedText = state.lastTypedText;
-                    // Clearing the text before loading means each pending text is loaded only
+                    final String pendingUrl = state.pendingUrl;
+                    // Clearing the address before loading means each pending address is loaded only
                     // once.
-                    if (lastTypedText != null) {
-                        state.lastTypedText = null;
-                        state.webView.loadUrl(lastTypedText);
+                    if (pendingUrl != null) {
+                        state.pendingUrl = null;
+                        state.webView.loadUrl(pendingUrl);
                     }
                 }
                 activity.updateToolbar();

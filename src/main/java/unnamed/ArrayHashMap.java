@@ -168,12 +168,12 @@ public final class ArrayHashMap implements Map {
             mapCollectionView = new MapCollectionView(this);
             this.entryViews = mapCollectionView;
         }
-        KeySetView entrySetView2 = mapCollectionView.keySet;
+        KeySetView entrySetView2 = mapCollectionView.entrySet;
         if (entrySetView2 != null) {
             return entrySetView2;
         }
         KeySetView entrySetView3 = new KeySetView(mapCollectionView, (byte) 0);
-        mapCollectionView.keySet = entrySetView3;
+        mapCollectionView.entrySet = entrySetView3;
         return entrySetView3;
     }
 
@@ -324,12 +324,12 @@ public final class ArrayHashMap implements Map {
             mapCollectionView = new MapCollectionView(this);
             this.entryViews = mapCollectionView;
         }
-        KeySetView keySetView2 = mapCollectionView.values;
+        KeySetView keySetView2 = mapCollectionView.keySet;
         if (keySetView2 != null) {
             return keySetView2;
         }
         KeySetView keySetView3 = new KeySetView(mapCollectionView, (byte) 1);
-        mapCollectionView.values = keySetView3;
+        mapCollectionView.keySet = keySetView3;
         return keySetView3;
     }
 
@@ -566,12 +566,12 @@ public final class ArrayHashMap implements Map {
             mapCollectionView = new MapCollectionView(this);
             this.entryViews = mapCollectionView;
         }
-        EntrySetView entrySetView2 = mapCollectionView.entrySet;
+        EntrySetView entrySetView2 = mapCollectionView.values;
         if (entrySetView2 != null) {
             return entrySetView2;
         }
         EntrySetView entrySetView3 = new EntrySetView(mapCollectionView);
-        mapCollectionView.entrySet = entrySetView3;
+        mapCollectionView.values = entrySetView3;
         return entrySetView3;
     }
 }

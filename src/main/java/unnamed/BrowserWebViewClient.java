@@ -52,7 +52,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         if (str != null && !str.startsWith("file:///android_asset/tor.html")) {
             String str2 = str.startsWith("file:///android_asset/newtab.html") ? "" : str;
             tabState.url = str2;
-            tabState.progress = 0;
+            tabState.blockedCount = 0;
         }
         MainActivity mainActivity = this.activity;
         if (tabState == mainActivity.currentTab) {
@@ -107,7 +107,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             // Tracker blocking applies only to subresources and is on unless the preference is set
             // to false.
             if (!webResourceRequest.isForMainFrame() && ((SharedPreferences) this.activity.settingsStore.prefs).getBoolean("blockTrackers", true)) {
-                TrackerBlocklist trackerBlocklist = this.activity.torLauncher;
+                TrackerBlocklist trackerBlocklist = this.activity.trackerBlocklist;
                 String lowerCase = url.getHost();
                 if (trackerBlocklist.loaded && lowerCase != null) {
                     lowerCase = lowerCase.toLowerCase();

@@ -9,7 +9,7 @@ public abstract class FeatureGate {
     public static final WebFeature REQUESTED_WITH_HEADER_ALLOW_LIST =
             new WebFeature("REQUESTED_WITH_HEADER_ALLOW_LIST", Features.REQUESTED_WITH_HEADER_ALLOW_LIST) { };
     public static final WebFeature ALGORITHMIC_DARKENING = new AlgorithmicDarkeningFeature();
-    public static final WebFeature sdkCheck = new WebFeature("MULTI_PROCESS", Features.MULTI_PROCESS_QUERY) { };
+    public static final WebFeature MULTI_PROCESS = new WebFeature("MULTI_PROCESS", Features.MULTI_PROCESS_QUERY) { };
 
     /** True when a feature of that public name is available. */
     public static boolean isSupported(String name) {

@@ -19,9 +19,9 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
         if (id == 2) { a.newIdentity(); return true; }
         if (id == 3) {
             TabState ct = a.currentTab;
-            // Reload repeats the last typed input through loadUrl when one is stored, otherwise
+            // Reload loads the pending address through loadUrl when one is waiting, otherwise
             // the WebView reloads its page.
-            if (ct != null) { if (ct.lastTypedText != null) a.loadUrl(ct, ct.lastTypedText); else ct.webView.reload(); }
+            if (ct != null) { if (ct.pendingUrl != null) a.loadUrl(ct, ct.pendingUrl); else ct.webView.reload(); }
             return true;
         }
         if (id == 4) {
@@ -55,7 +55,7 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
                 .setTitle("Hyper Browser " + v)
                 .setMessage("Privat surfen mit eingebautem Tor.\n\n"
                         + "• IP-Adresse über Tor verborgen\n"
-                        + "• Tracker-Blocker (" + a.torLauncher.blockedHosts.size() + " Domains)\n"
+                        + "• Tracker-Blocker (" + a.trackerBlocklist.blockedHosts.size() + " Domains)\n"
                         + "• Nur HTTPS, kein WebRTC\n"
                         + "• Keine Telemetrie\n\n"
                         + "Open Source (MIT) · Tor: The Tor Project / Guardian Project")

@@ -4,9 +4,9 @@ import java.lang.reflect.Array;
 import java.util.Set;
 
 public final class MapCollectionView {
+    public KeySetView entrySet;
     public KeySetView keySet;
-    public KeySetView values;
-    public EntrySetView entrySet;
+    public EntrySetView values;
     public final ArrayHashMap storage;
 
     public MapCollectionView(ArrayHashMap storage) {

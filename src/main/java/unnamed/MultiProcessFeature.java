@@ -11,7 +11,7 @@ public final class MultiProcessFeature extends WebFeature {
         if (!super.isAvailable() || !FeatureGate.isSupported("MULTI_PROCESS")) {
             return false;
         }
-        if (!FeatureGate.sdkCheck.isAvailable()) {
+        if (!FeatureGate.MULTI_PROCESS.isAvailable()) {
             // Throws rather than returning false.
             throw FeatureGate.unsupported();
         }

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 public final class TabState {
     public String url;
     public WebView webView;
-    public int progress;
-    public String lastTypedText;
+    public int blockedCount;
+    public String pendingUrl;
     public String title;
 }

@@ -25,12 +25,12 @@ public final class TorApplyTask implements Runnable {
         final int size = tabs.size();
         for (int i = 0; i < size; i++) {
             final TabState tabState = (TabState) tabs.get(i);
-            final String lastTypedText = tabState.lastTypedText;
-            // Pending text is replayed only when Tor is turned off. It is cleared before loading,
-            // so it is replayed at most once.
-            if (lastTypedText != null && !enabled) {
-                tabState.lastTypedText = null;
-                tabState.webView.loadUrl(lastTypedText);
+            final String pendingUrl = tabState.pendingUrl;
+            // A pending address is loaded only when Tor is turned off. It is cleared before loading,
+            // so it is loaded at most once.
+            if (pendingUrl != null && !enabled) {
+                tabState.pendingUrl = null;
+                tabState.webView.loadUrl(pendingUrl);
             }
         }
         TorManager torManager = mainActivity.torManager;

@@ -42,7 +42,7 @@ public final class TorManager {
 
     public String status = STATUS_OFF;
     public int percent = 0;
-    public int socksPort = -1;
+    public int httpTunnelPort = -1;
 
     public final TorStatusReceiver statusReceiver = new TorStatusReceiver(this);
 
@@ -67,9 +67,9 @@ public final class TorManager {
     }
 
     /**
-     * Ready also requires a positive port, since socksPort starts at -1 and is only set at 100%.
+     * Ready also requires a positive port, since httpTunnelPort starts at -1 and is only set at 100%.
      */
-    public final boolean isReady() { return "ready".equals(status) && socksPort > 0; }
+    public final boolean isReady() { return "ready".equals(status) && httpTunnelPort > 0; }
 
     /**
      * Fields change on the calling thread; the UI only sees the change once the posted

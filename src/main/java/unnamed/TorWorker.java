@@ -11,14 +11,14 @@ public final class TorWorker implements Runnable {
     public final Object target;
     public TorWorker(Object target, byte kind) { this.kind = kind; this.target = target; }
     @Override public final void run() {
-        // 0: Bootstrap überwachen, 1: Überwachung starten, sonst: Ladefortschritt eines Tabs zählen
+        // 0: Bootstrap überwachen, 1: Überwachung starten, sonst: blockierte Anfrage eines Tabs zählen
         switch (kind) {
             case 0: break;
             case 1: { TorManager mgr = (TorManager) this.target; mgr.startMonitor(); return; }
             default: { BrowserWebViewClient c = (BrowserWebViewClient) this.target; TabState tab = c.tabState;
-                // Counts progress events for the tab; the toolbar is refreshed only when this is
+                // Counts a blocked request for the tab; the toolbar is refreshed only when this is
                 // the visible tab.
-                tab.progress = tab.progress + 1;
+                tab.blockedCount = tab.blockedCount + 1;
                 MainActivity a = c.activity; if (tab == a.currentTab) a.updateToolbar(); return; }
         }
         TorManager mgr = (TorManager) this.target;
@@ -41,7 +41,7 @@ public final class TorWorker implements Runnable {
                         // the loop keeps polling.
                         if (pct >= 100) {
                             int port = tor.getHttpTunnelPort();
-                            if (port > 0) { mgr.socksPort = port; mgr.setStatus("ready", 100, "Verbunden"); return; }
+                            if (port > 0) { mgr.httpTunnelPort = port; mgr.setStatus("ready", 100, "Verbunden"); return; }
                         } else { mgr.setStatus("starting", pct, TorManager.statusMessage(m.group(2))); }
                     }
                 }

@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 
     public final ArrayList<TabState> tabs = new ArrayList<>();
     public TabState currentTab;
-    public final TrackerBlocklist torLauncher = new TrackerBlocklist();
+    public final TrackerBlocklist trackerBlocklist = new TrackerBlocklist();
 
     public WebViewCompatFactory settingsStore;
 
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
         settingsStore.prefs = getSharedPreferences("hyper", MODE_PRIVATE);
 
         // Blockliste im Hintergrund initialisieren
-        new Thread(new BackgroundTask(torLauncher, this, (byte) 0)).start();
+        new Thread(new BackgroundTask(trackerBlocklist, this, (byte) 0)).start();
 
         webContainer = findViewById(R.id.webContainer);
         loadProgress = findViewById(R.id.progress);
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
         TabState tab = new TabState();
         tab.title = "Neuer Tab";
         tab.url = "";
-        tab.progress = 0;
+        tab.blockedCount = 0;
 
         WebView wv = new WebView(this);
         tab.webView = wv;
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 
         String proxy;
         if (torManager.isReady()) {
-            proxy = "http://127.0.0.1:" + torManager.socksPort;
+            proxy = "http://127.0.0.1:" + torManager.httpTunnelPort;
         } else {
             // While Tor is not ready, the override still points at a loopback address, so WebView
             // requests are not sent directly while Tor starts up.
@@ -429,19 +429,19 @@ public class MainActivity extends Activity {
                 url += "?e=" + Uri.encode(((SharedPreferences) settingsStore.prefs).getString("engine", "duckduckgo"))
                     + "&n=" + Uri.encode(settingsStore.newTabInfo());
             }
-            tab.lastTypedText = null;
+            tab.pendingUrl = null;
             tab.webView.loadUrl(url);
             return;
         }
         String target = upgradeToHttps(url);
 
         if (!settingsStore.isTorEnabled()) {
-            tab.lastTypedText = null;
+            tab.pendingUrl = null;
             tab.webView.loadUrl(target);
         } else {
             // Solange Tor nicht bereit ist, die Ladeseite zeigen und das Ziel merken
             boolean ready = torManager.isReady()
-                && currentProxy.equals("http://127.0.0.1:" + torManager.socksPort);
+                && currentProxy.equals("http://127.0.0.1:" + torManager.httpTunnelPort);
             if (!ready) {
                 // With Tor enabled but no proxy support, the page is never loaded directly. The
                 // tab shows an explanatory error page instead.
@@ -451,14 +451,14 @@ public class MainActivity extends Activity {
                         + "nicht verbergen – bitte „Android System WebView“ im Play Store aktualisieren.");
                     return;
                 }
-                // The real target is kept in both lastTypedText and url, so the toolbar and tab
+                // The real target is kept in both pendingUrl and url, so the toolbar and tab
                 // list show it while tor.html is displayed.
-                tab.lastTypedText = target;
+                tab.pendingUrl = target;
                 tab.url = target;
                 tab.webView.loadUrl("file:///android_asset/tor.html");
                 torManager.start();
             } else {
-                tab.lastTypedText = null;
+                tab.pendingUrl = null;
                 tab.webView.loadUrl(target);
             }
         }
@@ -486,12 +486,12 @@ public class MainActivity extends Activity {
 
         boolean proxy = settingsStore.isTorEnabled();
         torBadge.setVisibility(proxy ? View.VISIBLE : View.GONE);
-        // The shield shows the tab's progress value, the same number that showProtectionInfo
+        // The shield shows the tab's blocked count, the same number that showProtectionInfo
         // reports as blocked trackers.
-        shieldBadge.setText(String.valueOf(currentTab.progress));
+        shieldBadge.setText(String.valueOf(currentTab.blockedCount));
         shieldBadge.setBackgroundResource(proxy ? R.drawable.bg_shield_tor : R.drawable.bg_shield);
 
-        String target = currentTab.lastTypedText != null ? currentTab.lastTypedText : currentTab.url;
+        String target = currentTab.pendingUrl != null ? currentTab.pendingUrl : currentTab.url;
         // The lock is green for https and for http .onion hosts, amber for any other address, and
         // grey with the search icon when the address is empty.
         boolean secure = target.startsWith("https://");
@@ -591,8 +591,8 @@ public class MainActivity extends Activity {
             lp.bottomMargin = dpToPx(8);
 
             TextView text = new TextView(this);
-            String typed = t.lastTypedText != null ? t.lastTypedText : t.url;
-            String display = toDisplayUrl(typed);
+            String target = t.pendingUrl != null ? t.pendingUrl : t.url;
+            String display = toDisplayUrl(target);
             text.setText(t.title + (display.isEmpty() ? "" : "\n" + display));
             text.setTextColor(0xFFECEFF6);
             text.setTextSize(14);
@@ -633,14 +633,14 @@ public class MainActivity extends Activity {
         // Cookies, storage and caches are always cleared. A new Tor path is requested only when
         // the override is supported and Tor is ready.
         if (proxyOverrideSupported && torManager.isReady()) {
-            String proxy = "http://127.0.0.1:" + torManager.socksPort;
+            String proxy = "http://127.0.0.1:" + torManager.httpTunnelPort;
             ProxyTask task = new ProxyTask(this, proxy, (byte) 0);
             new Thread(new BackgroundTask(torManager, task, (byte) 2)).start();
         }
     }
 
     public final void showProtectionInfo() {
-        String target = currentTab.lastTypedText != null ? currentTab.lastTypedText : currentTab.url;
+        String target = currentTab.pendingUrl != null ? currentTab.pendingUrl : currentTab.url;
         String host = Uri.parse(target).getHost();
         if (host == null) host = "";
         String proxyStatus = settingsStore.isTorEnabled()
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
             : "⚠️ IP sichtbar – „IP-Adresse immer verbergen“ ist ausgeschaltet.";
         // A page without a host, such as an asset page, is titled "Hyper Browser".
         String message = (host.isEmpty() ? "Hyper Browser" : host) + "\n\n"
-            + currentTab.progress + " Tracker & Werbung auf dieser Seite blockiert\n\n"
+            + currentTab.blockedCount + " Tracker & Werbung auf dieser Seite blockiert\n\n"
             + proxyStatus + "\n\n"
             + "✓ HTTPS erzwungen\n"
             + "✓ " + (settingsStore.isTorEnabled() ? "DNS läuft über Tor" : "DNS des Systems") + "\n"

@@ -193,12 +193,12 @@ public class BrowsingTest {
         assertEquals(2, a.tabs.size());
         choose(menu(), "Neu laden");
         assertEquals(1, shadowOf(a.currentTab.webView).getReloadInvocations());
-        while (!a.torLauncher.loaded) Thread.sleep(10);
+        while (!a.trackerBlocklist.loaded) Thread.sleep(10);
         choose(menu(), "Über Hyper");
         AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Hyper Browser 1.0.0", shadowOf(about).getTitle().toString());
-        assertTrue(shadowOf(about).getMessage().toString().contains("(" + a.torLauncher.blockedHosts.size() + " Domains)"));
-        assertTrue(a.torLauncher.blockedHosts.contains("doubleclick.net"));
+        assertTrue(shadowOf(about).getMessage().toString().contains("(" + a.trackerBlocklist.blockedHosts.size() + " Domains)"));
+        assertTrue(a.trackerBlocklist.blockedHosts.contains("doubleclick.net"));
     }
 
     @Test

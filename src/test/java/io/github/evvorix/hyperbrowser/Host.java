@@ -51,7 +51,7 @@ public final class Host extends ExternalResource {
     public boolean idleUntilTorReady(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             idle(100);
-            if (activity.torManager.isReady() && activity.currentProxy.endsWith(":" + activity.torManager.socksPort)) {
+            if (activity.torManager.isReady() && activity.currentProxy.endsWith(":" + activity.torManager.httpTunnelPort)) {
                 idle(0);
                 return true;
             }

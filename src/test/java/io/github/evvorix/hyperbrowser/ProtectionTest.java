@@ -83,18 +83,18 @@ public class ProtectionTest {
     @Test
     public void trackersAreBlockedAndCounted() throws Exception {
         MainActivity a = launchWithoutTor();
-        while (!a.torLauncher.loaded) Thread.sleep(10);
+        while (!a.trackerBlocklist.loaded) Thread.sleep(10);
         WebResourceResponse blocked = intercept(a, "https://stats.g.doubleclick.net/p.js", false);
         assertEquals(403, blocked.getStatusCode());
         assertEquals(-1, blocked.getData().read());
-        assertEquals(1, a.currentTab.progress);
+        assertEquals(1, a.currentTab.blockedCount);
         assertEquals("1", a.shieldBadge.getText().toString());
         assertNull(intercept(a, "https://doubleclick.net/", true));
         assertNull(intercept(a, "https://example.org/app.js", false));
         assertNull(intercept(a, "https://net/", false));
 
         client(a).onPageStarted(a.currentTab.webView, "https://example.org/", null);
-        assertEquals(0, a.currentTab.progress);
+        assertEquals(0, a.currentTab.blockedCount);
         Host.prefs().edit().putBoolean("blockTrackers", false).commit();
         assertNull(intercept(a, "https://doubleclick.net/ad.js", false));
     }

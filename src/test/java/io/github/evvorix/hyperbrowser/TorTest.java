@@ -69,7 +69,7 @@ public class TorTest {
         assertEquals("Neue Identität (neue IP)", menu.getMenu().findItem(2).getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
         assertEquals(0, shadowOf(a.currentTab.webView).getReloadInvocations());
-        assertEquals("https://example.org", a.currentTab.lastTypedText);
+        assertEquals("https://example.org", a.currentTab.pendingUrl);
     }
 
     @Test
