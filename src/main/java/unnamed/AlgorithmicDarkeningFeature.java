@@ -23,9 +23,9 @@ public final class AlgorithmicDarkeningFeature extends WebFeature {
             int sdk = Build.VERSION.SDK_INT;
             // From API 29 the provider's report alone decides. Below that, the installed WebView
             // package must also be new enough.
-            if (sdk < 29) {
+            if (sdk < Build.VERSION_CODES.Q) {
                 PackageInfo packageInfo;
-                if (sdk >= 26) {
+                if (sdk >= Build.VERSION_CODES.O) {
                     packageInfo = WebView.getCurrentWebViewPackage();
                 } else {
                     packageInfo = null;

@@ -43,7 +43,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         // Kept so onHideCustomView can remove this view, and Back can tell the page it ended.
         activity.fullscreenView = view;
         activity.fullscreenCallback = customViewCallback;
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -35,9 +36,9 @@ public final class BrowserWebViewClient extends WebViewClient {
         webView.evaluateJavascript("(function(){return typeof RTCPeerConnection+'/'+typeof webkitRTCPeerConnection})()", new ScriptResultCallback(str));
         MainActivity mainActivity = this.activity;
         if (this.tabState == mainActivity.currentTab) {
-            // 4 is View.INVISIBLE. The progress bar and toolbar are only touched for the tab that
+            // The progress bar and toolbar are only touched for the tab that
             // is currently shown.
-            mainActivity.loadProgress.setVisibility(4);
+            mainActivity.loadProgress.setVisibility(View.INVISIBLE);
             mainActivity.updateToolbar();
         }
     }
@@ -56,7 +57,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         }
         MainActivity mainActivity = this.activity;
         if (tabState == mainActivity.currentTab) {
-            mainActivity.loadProgress.setVisibility(0);
+            mainActivity.loadProgress.setVisibility(View.VISIBLE);
             mainActivity.updateToolbar();
         }
     }
@@ -69,13 +70,12 @@ public final class BrowserWebViewClient extends WebViewClient {
         }
         int errorCode = webResourceError.getErrorCode();
         String valueOf = String.valueOf(webResourceError.getDescription());
-        // -5 is ERROR_PROXY_AUTHENTICATION, -11 is ERROR_FAILED_SSL_HANDSHAKE and -2 is
-        // ERROR_HOST_LOOKUP. Proxy and tunnel failures get the Tor message.
-        if (errorCode != -5 && !valueOf.contains("PROXY") && !valueOf.contains("TUNNEL")) {
-            if (errorCode == -11) {
+        // Proxy and tunnel failures get the Tor message.
+        if (errorCode != ERROR_PROXY_AUTHENTICATION && !valueOf.contains("PROXY") && !valueOf.contains("TUNNEL")) {
+            if (errorCode == ERROR_FAILED_SSL_HANDSHAKE) {
                 valueOf = "Diese Seite bietet keine sichere Verbindung an. Hyper öffnet sie deshalb nicht.";
             } else {
-                if (errorCode == -2) {
+                if (errorCode == ERROR_HOST_LOOKUP) {
                     valueOf = "Die Adresse wurde nicht gefunden. Prüfe die Schreibweise.";
                 } else {
                     valueOf = "Die Seite konnte nicht geladen werden (" + valueOf + ").";

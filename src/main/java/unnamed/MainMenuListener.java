@@ -38,7 +38,7 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
             a.addSwitch(box, "Daten beim Schließen löschen", "Cookies, Logins und Verlauf.", "clearOnExit", ((SharedPreferences) a.settingsStore.prefs).getBoolean("clearOnExit", true));
             android.widget.TextView sePick = new android.widget.TextView(a);
             sePick.setText("Suchmaschine: " + a.settingsStore.getSearchEngineName() + "  ›");
-            sePick.setTextColor(-1249290); sePick.setTextSize(15);
+            sePick.setTextColor(0xFFECEFF6); sePick.setTextSize(15);
             sePick.setPadding(0, a.dpToPx(14), 0, a.dpToPx(14));
             sePick.setOnClickListener(new SearchEngineClickListener(a, sePick));
             box.addView(sePick);

@@ -18,7 +18,7 @@ public abstract class WebFeature {
 
     public boolean isSdkSupported() {
         // True on API 33 and higher.
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public boolean isAvailable() {

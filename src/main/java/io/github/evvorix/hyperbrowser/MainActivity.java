@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
         s.setDisplayZoomControls(false);
         s.setLoadWithOverviewMode(true);
         s.setUseWideViewPort(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebSettingsHelper.disableSafeBrowsing(s);
         }
         if (FeatureGate.isSupported("REQUESTED_WITH_HEADER_ALLOW_LIST")) {
