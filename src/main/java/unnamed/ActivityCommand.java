@@ -19,8 +19,6 @@ public final class ActivityCommand implements Runnable {
 
     @Override
     public void run() {
-        final byte action = this.action;
-        final MainActivity activity = this.activity;
         switch (action) {
             case 0:
                 for (int i = 0, l = activity.tabs.size(); i < l; ++i) {

@@ -36,16 +36,16 @@ public final class BackgroundTask implements Runnable {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.getAssets().open("blocklist.txt")));
                     while (true) {
                         try {
-                            String readLine = bufferedReader.readLine();
-                            if (readLine == null) {
+                            String line = bufferedReader.readLine();
+                            if (line == null) {
                                 break;
                             }
-                            String trim = readLine.trim();
+                            String entry = line.trim();
                             // Blank lines and lines starting with # are skipped. Entries are
                             // trimmed but not lowercased, while lookups use lowercased hosts, so
                             // entries only match if written in lowercase.
-                            if (!trim.isEmpty() && trim.charAt(0) != '#') {
-                                trackerBlocklist.blockedHosts.add(trim);
+                            if (!entry.isEmpty() && entry.charAt(0) != '#') {
+                                trackerBlocklist.blockedHosts.add(entry);
                             }
                         } catch (Throwable th) {
                             try {

@@ -34,7 +34,6 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final void onShowCustomView(View view, CustomViewCallback customViewCallback) {
-        final MainActivity activity = this.activity;
         // A second request while one view is shown is refused at once.
         if (activity.fullscreenView != null) {
             customViewCallback.onCustomViewHidden();
@@ -48,7 +47,6 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final void onProgressChanged(WebView webView, int progress) {
-        MainActivity activity = this.activity;
         // Only the visible tab drives the progress bar; the bar is hidden at 100.
         if (tab == activity.currentTab) {
             activity.loadProgress.setProgress(progress);
@@ -60,7 +58,6 @@ public final class BrowserChromeClient extends WebChromeClient {
     public final void onReceivedTitle(WebView webView, String title) {
         // The title is stored for every tab, but the toolbar is redrawn only for the visible one.
         tab.title = title;
-        MainActivity activity = this.activity;
         if (tab == activity.currentTab) {
             activity.updateToolbar();
         }
@@ -68,7 +65,6 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final void onHideCustomView() {
-        final MainActivity activity = this.activity;
         if (activity.fullscreenView != null) {
             ((ViewGroup) activity.getWindow().getDecorView()).removeView(activity.fullscreenView);
         }

@@ -27,38 +27,34 @@ public final class BrowserWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         // Removes WebRTC and media device APIs from the page and its iframes.
         webView.evaluateJavascript("(function(){var K=['RTCPeerConnection','webkitRTCPeerConnection','mozRTCPeerConnection','RTCDataChannel','RTCIceCandidate','RTCSessionDescription','RTCRtpSender','RTCRtpReceiver','RTCRtpTransceiver','RTCIceTransport','RTCDtlsTransport','RTCSctpTransport'];function kill(o){K.forEach(function(k){try{delete o[k];}catch(e){}try{Object.defineProperty(o,k,{get:function(){return undefined;},set:function(){},configurable:false});}catch(e){}});try{if(o.navigator&&o.navigator.mediaDevices){Object.defineProperty(o.navigator,'mediaDevices',{get:function(){return undefined;},configurable:false});}}catch(e){}try{if(o.navigator){Object.defineProperty(o.navigator,'getUserMedia',{value:undefined});Object.defineProperty(o.navigator,'webkitGetUserMedia',{value:undefined});}}catch(e){}}kill(window);try{var d=Object.getOwnPropertyDescriptor(HTMLIFrameElement.prototype,'contentWindow');Object.defineProperty(HTMLIFrameElement.prototype,'contentWindow',{get:function(){var w=d.get.call(this);try{if(w)kill(w);}catch(e){}return w;},configurable:false});}catch(e){}})();",
                 null);
         // Anything other than "undefined/undefined" means the constructors survived the removal
         // script.
-        webView.evaluateJavascript("(function(){return typeof RTCPeerConnection+'/'+typeof webkitRTCPeerConnection})()", new ScriptResultCallback(str));
-        MainActivity mainActivity = this.activity;
-        if (this.tabState == mainActivity.currentTab) {
+        webView.evaluateJavascript("(function(){return typeof RTCPeerConnection+'/'+typeof webkitRTCPeerConnection})()", new ScriptResultCallback(url));
+        if (this.tabState == activity.currentTab) {
             // The progress bar and toolbar are only touched for the tab that
             // is currently shown.
-            mainActivity.loadProgress.setVisibility(View.INVISIBLE);
-            mainActivity.updateToolbar();
+            activity.loadProgress.setVisibility(View.INVISIBLE);
+            activity.updateToolbar();
         }
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         webView.evaluateJavascript("(function(){var K=['RTCPeerConnection','webkitRTCPeerConnection','mozRTCPeerConnection','RTCDataChannel','RTCIceCandidate','RTCSessionDescription','RTCRtpSender','RTCRtpReceiver','RTCRtpTransceiver','RTCIceTransport','RTCDtlsTransport','RTCSctpTransport'];function kill(o){K.forEach(function(k){try{delete o[k];}catch(e){}try{Object.defineProperty(o,k,{get:function(){return undefined;},set:function(){},configurable:false});}catch(e){}});try{if(o.navigator&&o.navigator.mediaDevices){Object.defineProperty(o.navigator,'mediaDevices',{get:function(){return undefined;},configurable:false});}}catch(e){}try{if(o.navigator){Object.defineProperty(o.navigator,'getUserMedia',{value:undefined});Object.defineProperty(o.navigator,'webkitGetUserMedia',{value:undefined});}}catch(e){}}kill(window);try{var d=Object.getOwnPropertyDescriptor(HTMLIFrameElement.prototype,'contentWindow');Object.defineProperty(HTMLIFrameElement.prototype,'contentWindow',{get:function(){var w=d.get.call(this);try{if(w)kill(w);}catch(e){}return w;},configurable:false});}catch(e){}})();",
                 null);
-        TabState tabState = this.tabState;
         // Loading tor.html leaves the tab's URL unchanged. The new-tab page is stored as an empty
         // URL.
-        if (str != null && !str.startsWith("file:///android_asset/tor.html")) {
-            String str2 = str.startsWith("file:///android_asset/newtab.html") ? "" : str;
-            tabState.url = str2;
+        if (url != null && !url.startsWith("file:///android_asset/tor.html")) {
+            tabState.url = url.startsWith("file:///android_asset/newtab.html") ? "" : url;
             tabState.blockedCount = 0;
         }
-        MainActivity mainActivity = this.activity;
-        if (tabState == mainActivity.currentTab) {
-            mainActivity.loadProgress.setVisibility(View.VISIBLE);
-            mainActivity.updateToolbar();
+        if (tabState == activity.currentTab) {
+            activity.loadProgress.setVisibility(View.VISIBLE);
+            activity.updateToolbar();
         }
     }
 
@@ -69,22 +65,22 @@ public final class BrowserWebViewClient extends WebViewClient {
             return;
         }
         int errorCode = webResourceError.getErrorCode();
-        String valueOf = String.valueOf(webResourceError.getDescription());
+        String message = String.valueOf(webResourceError.getDescription());
         // Proxy and tunnel failures get the Tor message.
-        if (errorCode != ERROR_PROXY_AUTHENTICATION && !valueOf.contains("PROXY") && !valueOf.contains("TUNNEL")) {
+        if (errorCode != ERROR_PROXY_AUTHENTICATION && !message.contains("PROXY") && !message.contains("TUNNEL")) {
             if (errorCode == ERROR_FAILED_SSL_HANDSHAKE) {
-                valueOf = "Diese Seite bietet keine sichere Verbindung an. Hyper öffnet sie deshalb nicht.";
+                message = "Diese Seite bietet keine sichere Verbindung an. Hyper öffnet sie deshalb nicht.";
             } else {
                 if (errorCode == ERROR_HOST_LOOKUP) {
-                    valueOf = "Die Adresse wurde nicht gefunden. Prüfe die Schreibweise.";
+                    message = "Die Adresse wurde nicht gefunden. Prüfe die Schreibweise.";
                 } else {
-                    valueOf = "Die Seite konnte nicht geladen werden (" + valueOf + ").";
+                    message = "Die Seite konnte nicht geladen werden (" + message + ").";
                 }
             }
         } else {
-            valueOf = "Keine Verbindung über Tor. Zum Schutz deiner IP-Adresse geht nichts am Tor-Netzwerk vorbei. Lade die Seite gleich noch einmal.";
+            message = "Keine Verbindung über Tor. Zum Schutz deiner IP-Adresse geht nichts am Tor-Netzwerk vorbei. Lade die Seite gleich noch einmal.";
         }
-        MainActivity.showErrorPage(this.tabState, webResourceRequest.getUrl().toString(), valueOf);
+        MainActivity.showErrorPage(this.tabState, webResourceRequest.getUrl().toString(), message);
     }
 
     @Override
@@ -108,24 +104,24 @@ public final class BrowserWebViewClient extends WebViewClient {
             // to false.
             if (!webResourceRequest.isForMainFrame() && ((SharedPreferences) this.activity.settingsStore.prefs).getBoolean("blockTrackers", true)) {
                 TrackerBlocklist trackerBlocklist = this.activity.trackerBlocklist;
-                String lowerCase = url.getHost();
-                if (trackerBlocklist.loaded && lowerCase != null) {
-                    lowerCase = lowerCase.toLowerCase();
+                String host = url.getHost();
+                if (trackerBlocklist.loaded && host != null) {
+                    host = host.toLowerCase();
                     // Checks the host and each parent domain against the blocklist.
                     while (true) {
-                        if (trackerBlocklist.blockedHosts.contains(lowerCase)) {
+                        if (trackerBlocklist.blockedHosts.contains(host)) {
                             this.activity.runOnUiThread(new TorWorker(this, (byte) 2));
                             return new WebResourceResponse("text/plain", "utf-8", 403, "Blocked", null, new ByteArrayInputStream(new byte[0]));
                         }
                         // Walks up the parent domains but never tests a single label. Example:
                         // "a.cdn.example.com" checks a.cdn.example.com, cdn.example.com and
                         // example.com, but not "com".
-                        int indexOf = lowerCase.indexOf('.');
-                        if (indexOf < 0 || indexOf == lowerCase.length() - 1) {
+                        int dot = host.indexOf('.');
+                        if (dot < 0 || dot == host.length() - 1) {
                             break;
                         }
-                        lowerCase = lowerCase.substring(indexOf + 1);
-                        if (lowerCase.indexOf('.') < 0) {
+                        host = host.substring(dot + 1);
+                        if (host.indexOf('.') < 0) {
                             break;
                         }
                     }
@@ -145,14 +141,13 @@ public final class BrowserWebViewClient extends WebViewClient {
         }
         if (scheme.equals("http") || scheme.equals("https")) {
             if (webResourceRequest.isForMainFrame()) {
-                MainActivity mainActivity = this.activity;
-                String upgradeToHttps = mainActivity.upgradeToHttps(uri);
+                String target = activity.upgradeToHttps(uri);
                 // The WebView loads the URL itself only if no HTTPS upgrade applies and Tor is
                 // disabled or ready. Otherwise the upgraded URL is loaded through loadUrl.
-                if (upgradeToHttps.equals(uri) && (!mainActivity.settingsStore.isTorEnabled() || mainActivity.torManager.isReady())) {
+                if (target.equals(uri) && (!activity.settingsStore.isTorEnabled() || activity.torManager.isReady())) {
                     return false;
                 }
-                mainActivity.loadUrl(this.tabState, upgradeToHttps);
+                activity.loadUrl(this.tabState, target);
                 return true;
             }
             return false;

@@ -16,19 +16,15 @@ public final class EngineSelectListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        final MainActivity mainActivity = this.activity;
-        WebViewCompatFactory webViewCompatFactory = mainActivity.settingsStore;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The dialog item index is used directly as the engine row.
-        String[] strArr = WebViewCompatFactory.engines[i];
-        SharedPreferences.Editor engine = ((SharedPreferences) webViewCompatFactory.prefs).edit();
-        engine.putString("engine", strArr[0]);
+        String[] row = WebViewCompatFactory.engines[which];
+        SharedPreferences.Editor editor = ((SharedPreferences) activity.settingsStore.prefs).edit();
+        editor.putString("engine", row[0]);
         // apply() writes to disk in the background but updates the in-memory values at once, so
         // the name read below is already the new one.
-        engine.apply();
-        String str = "Suchmaschine: ";
-        TextView titleView = this.titleView;
+        editor.apply();
         // Shows the label, the engine name, two spaces and a chevron.
-        titleView.setText(str + mainActivity.settingsStore.getSearchEngineName() + "  \u203a");
+        titleView.setText("Suchmaschine: " + activity.settingsStore.getSearchEngineName() + "  \u203a");
     }
 }

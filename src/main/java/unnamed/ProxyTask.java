@@ -19,8 +19,6 @@ public final class ProxyTask implements Runnable {
     // 2 switches to the UI thread, 3 stores the proxy and reloads web tabs.
     @Override
     public final void run() {
-        final byte mode = this.mode;
-        final String url = this.url;
         final MainActivity main = this.activity;
         // Modes 0 to 2 each pass the next step as the completion callback, so a step runs only
         // after the previous config is applied. Any mode above 2 also lands on the final step.
@@ -53,10 +51,10 @@ public final class ProxyTask implements Runnable {
                 return;
             default:
                 main.currentProxy = url;
-                final ArrayList list = main.tabs;
+                final ArrayList<TabState> list = main.tabs;
                 final int size = list.size();
                 for (int i = 0; i < size; i++) {
-                    final TabState tabState = (TabState) list.get(i);
+                    final TabState tabState = list.get(i);
                     // Also matches https; other schemes such as about or file are not reloaded.
                     if (tabState.url.startsWith("http")) {
                         tabState.webView.reload();

@@ -15,18 +15,14 @@ public final class StatusUpdater implements Runnable {
         this.summary = summary;
     }
     @Override public final void run() {
-        TorManager mgr = this.manager;
-        String st = this.status;
-        int pct = this.percent;
-        String sum = this.summary;
-        MainActivity a = mgr.activity;
+        MainActivity a = manager.activity;
         // The manager can exist without an activity; with a null activity the update is dropped.
         if (a == null) return;
         // Only ready installs a proxy; error and starting pass null to applyProxy, so the proxy is
         // cleared until bootstrap completes.
-        if ("ready".equals(st)) a.applyProxy(new ActivityCommand(a, (byte) 0));
-        else if ("error".equals(st) || "starting".equals(st)) a.applyProxy(null);
-        a.updateTorStatus(st, pct, sum);
+        if ("ready".equals(status)) a.applyProxy(new ActivityCommand(a, (byte) 0));
+        else if ("error".equals(status) || "starting".equals(status)) a.applyProxy(null);
+        a.updateTorStatus(status, percent, summary);
         a.updateToolbar();
     }
 }

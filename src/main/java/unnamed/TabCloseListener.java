@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 
 import io.github.evvorix.hyperbrowser.MainActivity;
@@ -21,22 +20,19 @@ public final class TabCloseListener implements View.OnClickListener {
             case 0: break;
             default: { activity.showTab(tab); dialog.dismiss(); return; }
         }
-        MainActivity a = activity;
-        TabState t = tab;
-        Dialog d = dialog;
-        ArrayList<TabState> tabs = a.tabs;
+        ArrayList<TabState> tabs = activity.tabs;
         // The index is taken before removal to pick a neighbour: closing index 2 of 3 shows index
         // 1, the new last tab.
-        int pos = tabs.indexOf(t);
-        tabs.remove(t);
-        t.webView.stopLoading();
-        t.webView.destroy();
+        int pos = tabs.indexOf(tab);
+        tabs.remove(tab);
+        tab.webView.stopLoading();
+        tab.webView.destroy();
         // The list is never left empty; a fresh start-page tab replaces the last one closed.
-        if (tabs.isEmpty()) a.openTab("file:///android_asset/newtab.html");
-        else if (a.currentTab == t) a.showTab(tabs.get(Math.max(0, Math.min(pos, tabs.size() - 1))));
-        else a.updateToolbar();
+        if (tabs.isEmpty()) activity.openTab("file:///android_asset/newtab.html");
+        else if (activity.currentTab == tab) activity.showTab(tabs.get(Math.max(0, Math.min(pos, tabs.size() - 1))));
+        else activity.updateToolbar();
         // Dismiss and reopen so the tab list reflects the removal.
-        d.dismiss();
-        a.showTabsDialog();
+        dialog.dismiss();
+        activity.showTabsDialog();
     }
 }

@@ -15,16 +15,14 @@ public final class TorApplyTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        boolean enabled = this.enabled;
         if (enabled) {
             // Tor is started before the tabs are handled.
-            mainActivity.torManager.start();
+            activity.torManager.start();
         }
-        ArrayList tabs = mainActivity.tabs;
+        ArrayList<TabState> tabs = activity.tabs;
         final int size = tabs.size();
         for (int i = 0; i < size; i++) {
-            final TabState tabState = (TabState) tabs.get(i);
+            final TabState tabState = tabs.get(i);
             final String pendingUrl = tabState.pendingUrl;
             // A pending address is loaded only when Tor is turned off. It is cleared before loading,
             // so it is loaded at most once.
@@ -33,9 +31,9 @@ public final class TorApplyTask implements Runnable {
                 tabState.webView.loadUrl(pendingUrl);
             }
         }
-        TorManager torManager = mainActivity.torManager;
+        TorManager torManager = activity.torManager;
         // An empty message is passed along with the current status and percent.
-        mainActivity.updateTorStatus(torManager.status, torManager.percent, "");
-        mainActivity.updateToolbar();
+        activity.updateTorStatus(torManager.status, torManager.percent, "");
+        activity.updateToolbar();
     }
 }

@@ -15,21 +15,17 @@ public final class TorToggleListener implements CompoundButton.OnCheckedChangeLi
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        boolean value = z;
-        MainActivity mainActivity = this.activity;
-        WebViewCompatFactory webViewCompatFactory = mainActivity.settingsStore;
-        String str = this.prefKey;
-        SharedPreferences.Editor edit = ((SharedPreferences) webViewCompatFactory.prefs).edit();
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        SharedPreferences.Editor edit = ((SharedPreferences) activity.settingsStore.prefs).edit();
         // Any toggle is stored under its own key.
-        edit.putBoolean(str, value);
+        edit.putBoolean(prefKey, isChecked);
         edit.apply();
         // Only the torEverywhere switch changes the proxy.
-        if (str.equals("torEverywhere")) {
+        if (prefKey.equals("torEverywhere")) {
             // Appending a character makes currentProxy differ from its previous value. A null
             // value becomes "null?".
-            mainActivity.currentProxy += "?";
-            mainActivity.applyProxy(new TorApplyTask(mainActivity, value));
+            activity.currentProxy += "?";
+            activity.applyProxy(new TorApplyTask(activity, isChecked));
         }
     }
 }

@@ -8,10 +8,9 @@ public final class UrlFocusListener implements View.OnFocusChangeListener {
     public final MainActivity activity;
     public UrlFocusListener(MainActivity activity) { this.activity = activity; }
     @Override public final void onFocusChange(View v, boolean hasFocus) {
-        MainActivity app = this.activity;
         // On focus the bar shows the full URL, selected so typing replaces it; leaving focus
         // restores the normal display.
-        if (hasFocus) { app.addressBar.setText(app.currentTab != null ? app.currentTab.url : ""); app.addressBar.selectAll(); }
-        else { app.updateToolbar(); }
+        if (hasFocus) { activity.addressBar.setText(activity.currentTab != null ? activity.currentTab.url : ""); activity.addressBar.selectAll(); }
+        else { activity.updateToolbar(); }
     }
 }

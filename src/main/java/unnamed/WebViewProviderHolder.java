@@ -12,7 +12,7 @@ public abstract class WebViewProviderHolder {
         WebViewProviderFactory factory;
         try {
             InvocationHandler handlerAndReflectorProxy = ReflectionBridge.createHandler();
-            factory = new WebViewCompatFactory((WebViewProviderFactoryBoundaryInterface) ReflectionBridge.cast(WebViewProviderFactoryBoundaryInterface.class, handlerAndReflectorProxy));
+            factory = new WebViewCompatFactory(ReflectionBridge.cast(WebViewProviderFactoryBoundaryInterface.class, handlerAndReflectorProxy));
         } catch (ClassNotFoundException unused) {
             // A missing boundary class means the WebView support library is absent, so the
             // fallback is used.

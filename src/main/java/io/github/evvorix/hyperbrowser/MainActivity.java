@@ -166,7 +166,6 @@ public class MainActivity extends Activity {
             + "(KHTML, like Gecko) Chrome/%s.0.0.0 Mobile Safari/537.36", version);
 
         // Gemeinsame Tor-Instanz holen bzw. anlegen und an diese Activity binden
-        TorManager instance;
         // One TorManager per process. It is created once under the class lock, and each new
         // activity rebinds it to itself, so callbacks reach the current activity.
         synchronized (TorManager.class) {
@@ -176,9 +175,8 @@ public class MainActivity extends Activity {
                 TorManager.instance = current;
             }
             current.activity = this;
-            instance = TorManager.instance;
+            torManager = current;
         }
-        torManager = instance;
 
         findViewById(R.id.btnBack).setOnClickListener(new NavigationClickListener(this, (byte) 0));
         findViewById(R.id.btnForward).setOnClickListener(new NavigationClickListener(this, (byte) 1));
@@ -269,16 +267,16 @@ public class MainActivity extends Activity {
             if (!FeatureGate.REQUESTED_WITH_HEADER_ALLOW_LIST.isAvailable()) {
                 throw FeatureGate.unsupported();
             }
-            ((WebSettingsBoundaryInterface) ReflectionBridge.cast(WebSettingsBoundaryInterface.class,
-                    ((WebkitToCompatConverterBoundaryInterface) WebViewCompat.compatConverter.prefs).convertSettings(s)))
+            ReflectionBridge.cast(WebSettingsBoundaryInterface.class,
+                    ((WebkitToCompatConverterBoundaryInterface) WebViewCompat.compatConverter.prefs).convertSettings(s))
                     .setRequestedWithHeaderOriginAllowList(allowed);
         }
         if (FeatureGate.isSupported("ALGORITHMIC_DARKENING")) {
             if (!FeatureGate.ALGORITHMIC_DARKENING.isAvailable()) {
                 throw FeatureGate.unsupported();
             }
-            ((WebSettingsBoundaryInterface) ReflectionBridge.cast(WebSettingsBoundaryInterface.class,
-                    ((WebkitToCompatConverterBoundaryInterface) WebViewCompat.compatConverter.prefs).convertSettings(s)))
+            ReflectionBridge.cast(WebSettingsBoundaryInterface.class,
+                    ((WebkitToCompatConverterBoundaryInterface) WebViewCompat.compatConverter.prefs).convertSettings(s))
                     .setAlgorithmicDarkeningAllowed(false);
         }
         // Third-party cookies are set per WebView, so every new tab needs this call.
