@@ -16,7 +16,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 17: ArrayHashMap as a full java.util.Map, checked against HashMap. */
+/** ArrayHashMap as a full java.util.Map, checked against HashMap. */
 public class ArrayHashMapTest {
     /** Keys whose hashes collide in groups of three. */
     private static final class Key {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: the parcel writer, the WebView feature queries and the local broadcasts. */
+/** The parcel writer, the WebView feature queries and the local broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Rule public final Host host = new Host();

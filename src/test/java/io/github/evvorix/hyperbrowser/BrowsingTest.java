@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import unnamed.TabState;
 
-/** Jobs 3 to 7 and 16, with IP protection off so that pages load at once. */
+/** Address bar, toolbar, tabs, menu, settings and leaving, with IP protection off so that pages load at once. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
     @Rule public final Host host = new Host();

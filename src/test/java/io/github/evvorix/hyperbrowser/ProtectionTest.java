@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.WebFeatures;
 
-/** Jobs 8, 9, 13, 14 and 15; the test does the WebView's part of calling the tab's clients. */
+/** HTTPS upgrade, tracker blocking, tab hardening, error pages, downloads and permissions;
+ * the test does the WebView's part of calling the tab's clients. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionTest {
     @Rule public final Host host = new Host();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the start, and links from other apps. */
+/** The start, and links from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule public final Host host = new Host();

@@ -36,7 +36,7 @@ import unnamed.StatusUpdater;
 import unnamed.TorManager;
 import unnamed.TorToggleListener;
 
-/** Jobs 10, 11 and 12: IP protection, new identity and the protection dialog. */
+/** IP protection, new identity and the protection dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TorTest {
     @Rule public final Host host = new Host();
