@@ -29,22 +29,22 @@ public final class ArrayHashMap implements Map {
     }
 
     /**
-     * Searches the first i entries for i2. Returns an index holding i2, or ~insertionPoint if
-     * absent. Example: [3,7,9] with i2 = 8 gives ~2 = -3.
+     * Searches the first size hashes for hash. Returns an index holding hash, or ~insertionPoint
+     * if absent. Example: [3,7,9] with hash = 8 gives ~2 = -3.
      */
-    public static int binarySearch(int[] iArr, int i, int i2) {
-        int i3 = i - 1;
-        int i4 = 0;
-        while (i4 <= i3) {
-            int i5 = (i4 + i3) >>> 1;
+    public static int binarySearch(int[] hashes, int size, int hash) {
+        int high = size - 1;
+        int low = 0;
+        while (low <= high) {
+            int mid = (low + high) >>> 1;
             try {
-                int i6 = iArr[i5];
-                if (i6 < i2) {
-                    i4 = i5 + 1;
-                } else if (i6 <= i2) {
-                    return i5;
+                int midHash = hashes[mid];
+                if (midHash < hash) {
+                    low = mid + 1;
+                } else if (midHash <= hash) {
+                    return mid;
                 } else {
-                    i3 = i5 - 1;
+                    high = mid - 1;
                 }
             } catch (ArrayIndexOutOfBoundsException unused) {
                 // An index past the array end means the arrays were swapped by another thread
@@ -52,7 +52,7 @@ public final class ArrayHashMap implements Map {
                 throw new ConcurrentModificationException();
             }
         }
-        return ~i4;
+        return ~low;
     }
 
     /**

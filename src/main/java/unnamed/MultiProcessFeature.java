@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class MultiProcessFeature extends WebFeature {
-    public MultiProcessFeature(String flagName, String enumName, byte counter) {
+    public MultiProcessFeature(String flagName, String enumName) {
         super(flagName, enumName);
     }
 

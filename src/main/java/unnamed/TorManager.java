@@ -78,8 +78,7 @@ public final class TorManager {
     public final void setStatus(String status, int percent, String statusLine) {
         this.status = status;
         this.percent = percent;
-        final StatusUpdater run = new StatusUpdater(this, status, percent, statusLine);
-        handler.post(run);
+        handler.post(new StatusUpdater(this, status, percent, statusLine));
     }
 
     /** Startet Tor minimal und deaktiviert alles, was eine Relay-Rolle erfordern würde. */

@@ -94,7 +94,7 @@ public class LibraryTest {
 
     @Test
     public void multiProcessAsksTheProvidersStatics() {
-        MultiProcessFeature feature = new MultiProcessFeature("MULTI_PROCESS_ENABLED", Features.MULTI_PROCESS_QUERY, (byte) 0);
+        MultiProcessFeature feature = new MultiProcessFeature("MULTI_PROCESS_ENABLED", Features.MULTI_PROCESS_QUERY);
         SupportLibReflectionUtil.multiProcessEnabled = true;
         assertTrue(feature.isAvailable());
         SupportLibReflectionUtil.multiProcessEnabled = false;
