@@ -19,7 +19,6 @@ public final class ProxyTask implements Runnable {
     // 2 switches to the UI thread, 3 stores the proxy and reloads web tabs.
     @Override
     public final void run() {
-        final MainActivity main = this.activity;
         // Modes 0 to 2 each pass the next step as the completion callback, so a step runs only
         // after the previous config is applied. Any mode above 2 also lands on the final step.
         switch (mode) {
@@ -32,7 +31,7 @@ public final class ProxyTask implements Runnable {
                 // Removes the implicit loopback bypass, so loopback requests also go through the
                 // proxy.
                 bypassRules.add("<-loopback>");
-                factory.setProxyOverride(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(main, url, (byte) 1));
+                factory.setProxyOverride(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(activity, url, (byte) 1));
                 return;
             }
             case 1: {
@@ -42,16 +41,16 @@ public final class ProxyTask implements Runnable {
                 ArrayList<String> bypassRules = new ArrayList<>();
                 rules.add(new ProxyRule(url));
                 bypassRules.add("<-loopback>");
-                factory.setProxyOverride(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(main, url, (byte) 2));
+                factory.setProxyOverride(new ProxyConfig(rules, bypassRules), new ProxyCallback(), new ProxyTask(activity, url, (byte) 2));
                 return;
             }
             case 2:
                 // Reloading tabs touches views, so it must run on the UI thread.
-                main.runOnUiThread(new ProxyTask(main, url, (byte) 3));
+                activity.runOnUiThread(new ProxyTask(activity, url, (byte) 3));
                 return;
             default:
-                main.currentProxy = url;
-                final ArrayList<TabState> list = main.tabs;
+                activity.currentProxy = url;
+                final ArrayList<TabState> list = activity.tabs;
                 final int size = list.size();
                 for (int i = 0; i < size; i++) {
                     final TabState tabState = list.get(i);
